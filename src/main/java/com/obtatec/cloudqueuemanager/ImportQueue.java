@@ -24,7 +24,7 @@ public class ImportQueue {
 
             String userCredentials = "admin:" + pass;
 
-            byte[] base64Auth = Base64.encode(userCredentials.getBytes(), Base64.DEFAULT);
+            byte[] base64Auth = Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP);
             String strBase64 = new String(base64Auth);
 
             URL setUrl = new URL(getQueueUrl);
