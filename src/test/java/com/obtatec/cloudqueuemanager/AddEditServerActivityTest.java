@@ -49,7 +49,7 @@ public class AddEditServerActivityTest extends AppTest {
         assertEquals(server.manageUrl(1), savedQueues().get(0).getQueueManagerUrl());
         shadowOf(list).receiveResult(opened, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(list.getString(R.string.server_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("1. Front desk", ListActivityTest.text(ListActivityTest.row(list, 0), R.id.queueTitle));
+        assertEquals("1. Front desk", text(row(list, 0), R.id.queueTitle));
     }
 
     @Test
@@ -72,8 +72,7 @@ public class AddEditServerActivityTest extends AppTest {
 
     @Test
     public void editingARowReplacesItInPlace() {
-        saveQueues(new QueueItem("Front desk", server.manageUrl(1), 0),
-                new QueueItem("Pharmacy", server.manageUrl(2), 0));
+        saveFrontDeskAndPharmacy();
         AddEditServerActivity edit = start(AddEditServerActivity.class, new Intent().putExtra("position", 0));
         assertEquals("Front desk", edit.serverNameEditText.getText().toString());
         assertEquals(server.manageUrl(1), edit.urlEditText.getText().toString());

@@ -1,11 +1,13 @@
 package com.obtatec.cloudqueuemanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -25,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +97,27 @@ public abstract class AppTest {
 
     static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View row(ListActivity list, int position) {
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        return list.listView.getChildAt(position - list.listView.getFirstVisiblePosition());
+    }
+
+    static void confirm(String expectedTitle) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(expectedTitle, title(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+    }
+
+    void saveFrontDeskAndPharmacy() {
+        saveQueues(new QueueItem("Front desk", server.manageUrl(1), 0),
+                new QueueItem("Pharmacy", server.manageUrl(2), 0));
     }
 
     SharedPreferences servers() {

@@ -16,10 +16,9 @@ public class EnterNumberActivityTest extends AppTest {
 
     /** Opens the enter-number screen from the list row's edit button, as the app does. */
     EnterNumberActivity openFromRow(int position) {
-        saveQueues(new QueueItem("Front desk", server.manageUrl(1), 0),
-                new QueueItem("Pharmacy", server.manageUrl(2), 0));
+        saveFrontDeskAndPharmacy();
         ListActivity list = startList();
-        ListActivityTest.row(list, position).findViewById(R.id.editButton).performClick();
+        row(list, position).findViewById(R.id.editButton).performClick();
         return start(EnterNumberActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
@@ -97,7 +96,7 @@ public class EnterNumberActivityTest extends AppTest {
         assertEquals("001", screen.currentNum.getText().toString());
 
         screen.ac_button.performClick();
-        ListActivityTest.confirm(screen.getString(R.string.sure_zero));
+        confirm(screen.getString(R.string.sure_zero));
         runBackground();
         assertEquals(0, server.number(1));
         assertEquals("000", screen.currentNum.getText().toString());

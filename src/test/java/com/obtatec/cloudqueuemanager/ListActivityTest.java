@@ -7,47 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 public class ListActivityTest extends AppTest {
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static View row(ListActivity list, int position) {
-        shadowMainLooper().idleFor(Duration.ofMillis(100));
-        return list.listView.getChildAt(position - list.listView.getFirstVisiblePosition());
-    }
-
-    static void confirm(String expectedTitle) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(expectedTitle, title(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowMainLooper().idle();
-    }
-
-    void saveFrontDeskAndPharmacy() {
-        saveQueues(new QueueItem("Front desk", server.manageUrl(1), 0),
-                new QueueItem("Pharmacy", server.manageUrl(2), 0));
-    }
 
     @Test
     public void listShowsEachQueueWithItsLiveNumberAndSavesIt() {
