@@ -98,7 +98,7 @@ public class AddEditServerActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.url_empty, Toast.LENGTH_SHORT).show();
             } else if (!URLUtil.isValidUrl(serverUrl)) {
                 Toast.makeText(getApplicationContext(), R.string.invalid_url, Toast.LENGTH_SHORT).show();
-            } else if (alreadyExistPos > 0 && editPosition<0) {
+            } else if (alreadyExistPos > 0 && alreadyExistPos - 1 != editPosition) {
                 String urlExistMsg = getResources().getString(R.string.url_exists) + alreadyExistPos + "]" + myItems.get(alreadyExistPos - 1).getQueueTitle();
                 Toast.makeText(getApplicationContext(), urlExistMsg, Toast.LENGTH_SHORT).show();
             } else {

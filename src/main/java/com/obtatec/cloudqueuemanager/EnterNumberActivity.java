@@ -173,6 +173,9 @@ public class EnterNumberActivity extends AppCompatActivity {
     }
 
     private class ChangeLiveNumber extends AsyncTask<String, Void, String> {
+        // The item shown when the button was tapped, even if next or previous is tapped meanwhile.
+        final int itemPosition = position;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -184,16 +187,16 @@ public class EnterNumberActivity extends AppCompatActivity {
             String closeEnterActivity = null;
             switch (strings[0]) {
                 case "clear":
-                    myItems.get(position).setQueueNumber(0);
+                    myItems.get(itemPosition).setQueueNumber(0);
                     break;
                 case "add":
-                    myItems.get(position).incrementQueueNumber();
+                    myItems.get(itemPosition).incrementQueueNumber();
                     break;
                 case "sub":
-                    myItems.get(position).decrementQueueNumber();
+                    myItems.get(itemPosition).decrementQueueNumber();
                     break;
                 default:
-                    myItems.get(position).setQueueNumber(Integer.parseInt(strings[0]));
+                    myItems.get(itemPosition).setQueueNumber(Integer.parseInt(strings[0]));
                     closeEnterActivity = "close";
                     break;
             }

@@ -65,6 +65,8 @@ public class GetQueueNumber {
             } else if (URLUtil.isHttpUrl(params[0])) {
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) setUrl.openConnection();
                 httpUrlConnection.setRequestMethod("POST");
+                httpUrlConnection.setConnectTimeout(10000);
+                httpUrlConnection.setReadTimeout(10000);
                 httpUrlConnection.setDoOutput(true);
                 DataOutputStream dataOutputStream = new DataOutputStream(httpUrlConnection.getOutputStream());
                 dataOutputStream.write(postData.getBytes());

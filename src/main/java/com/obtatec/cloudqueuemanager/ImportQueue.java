@@ -41,6 +41,7 @@ public class ImportQueue {
             while ((inputStreamData = inputStreamReader.read(inputBuffer)) > 0) {
                 stringBuilder.append(inputBuffer, 0, inputStreamData);
             }
+            inputStreamReader.close();
             return stringBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();

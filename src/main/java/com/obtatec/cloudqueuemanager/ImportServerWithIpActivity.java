@@ -95,6 +95,10 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
             // counter holds how many of the two queues were valid (0 to 2). onPostExecute reads it
             // for the empty-values message, so it is reset on every run.
             counter = 0;
+            // Each run starts again from the stored list, so what a cancelled or failed import
+            // put in memory is not saved by the next one.
+            myItems = new Gson().fromJson(sharedPreferences.getString("myQueueItems", "[]"),
+                    new TypeToken<List<QueueItem>>(){}.getType());
             ImportQueue importQueue = new ImportQueue();
             // Address and port are joined as "host:port", and the password is the second argument.
             String[] strings1 = {ip+":"+port, pwd};
@@ -104,9 +108,9 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             System.out.println("RESULT: " + result);
-            // Any response containing "failed" skips parsing. onPostExecute makes the same check
-            // to show the connection error.
-            if (!(result.contains("failed"))) {
+            // The response "failed" (ImportQueue's error) skips parsing. onPostExecute makes the
+            // same check to show the connection error.
+            if (!(result.equals("failed"))) {
                 boolean replace1 = false, replace2 = false;
                 try {
                     JSONObject resultJson = new JSONObject(result);
@@ -124,8 +128,8 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
                         GetQueueNumber getQueueNumber = new GetQueueNumber();
                         queue1Num = getQueueNumber.getQueNum(new String[] {queue1Man, "key=set&action=num"});
                         System.out.println(queue1Num);
-                        // If the returned number is not numeric, parseInt throws. The outer catch
-                        // then drops the rest of the import, including queue2 and the dialog.
+                        // If the returned number is not numeric, parseInt throws. The import then
+                        // stops with no dialog and shows the connection error.
                         QueueItem queueItem = new QueueItem(queue1Title, queue1Man, Integer.parseInt(queue1Num));
                         // Items are keyed by manage URL. A stored item with the same URL is
                         // removed and the new one is appended, so a re-imported queue moves to the
@@ -209,6 +213,9 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
                     }
 
 
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    result = "failed";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -219,12 +226,21 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s.contains("failed")) {
+            if (s.equals("failed")) {
                 Toast.makeText(getApplicationContext(), R.string.ip_connect_fail, Toast.LENGTH_SHORT).show();
             }else if (counter == 0) {
                 Toast.makeText(getApplicationContext(), R.string.empty_values, Toast.LENGTH_SHORT).show();
             }
             ipProgress.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Let go of this screen, unless a newer one has already taken its place.
+        if (importServerActivityObj == this) {
+            importServerActivityObj = null;
+        }
+        super.onDestroy();
     }
 }

@@ -259,6 +259,7 @@ public class ListActivity extends AppCompatActivity {
                 new UpdateQueueNum().execute("");
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                listProgressBar.setVisibility(View.GONE);
             }
         } else {
             listProgressBar.setVisibility(View.GONE);
@@ -282,6 +283,9 @@ public class ListActivity extends AppCompatActivity {
     }
 
     public class UpdateQueueNum extends AsyncTask <String, Void, Integer> {
+        // Taken on the UI thread when the task is made, so a reload or delete while it fetches
+        // can't replace or shrink the list it walks.
+        final ArrayList<QueueItem> items = new ArrayList<>(myItems);
 
         @Override
         protected void onPreExecute() {
@@ -291,12 +295,12 @@ public class ListActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... strings) {
             // Each item fetches its live number here, off the UI thread.
-            for (int i=0;i<myItems.size();i++) {
-                myItems.get(i).getLiveQueueNumber();
+            for (int i=0;i<items.size();i++) {
+                items.get(i).getLiveQueueNumber();
             }
             // Only the last item's number is returned. -1 from it means no network, as
             // onPostExecute checks.
-            return myItems.get(myItems.size()-1).getQueueNumber();
+            return items.get(items.size()-1).getQueueNumber();
         }
 
         @Override

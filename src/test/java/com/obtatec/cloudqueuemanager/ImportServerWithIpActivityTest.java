@@ -12,9 +12,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import queueserver.QueueServer;
 
@@ -61,7 +69,7 @@ public class ImportServerWithIpActivityTest extends AppTest {
     }
 
     @Test
-    public void aQueueAlreadySavedAsksToReplaceAndCancelKeepsTheList() {
+    public void aQueueAlreadySavedAsksToReplaceAndCancelKeepsTheList() throws Exception {
         saveQueues(new QueueItem("Old name", server.manageUrl(1), 0));
         ImportServerWithIpActivity screen = openImport();
         AlertDialog dialog = importFrom(screen, "127.0.0.1", String.valueOf(server.port()), PASSWORD);
@@ -72,6 +80,33 @@ public class ImportServerWithIpActivityTest extends AppTest {
         shadowMainLooper().idle();
         assertEquals(1, savedQueues().size());
         assertEquals("Old name", savedQueues().get(0).getQueueTitle());
+
+        // The next import, from another server, adds only its own queue to the stored list.
+        QueueServer lab = new QueueServer(0, PASSWORD, "Lab");
+        try {
+            dialog = importFrom(screen, "127.0.0.1", String.valueOf(lab.port()), PASSWORD);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowMainLooper().idle();
+        } finally {
+            lab.stop();
+        }
+        assertEquals(2, savedQueues().size());
+        assertEquals(Arrays.asList("Old name", "Lab"),
+                Arrays.asList(savedQueues().get(0).getQueueTitle(), savedQueues().get(1).getQueueTitle()));
+    }
+
+    /** A server that lists one queue whose manage URL nothing answers. */
+    static HttpServer listingAnUnreachableQueue() throws IOException {
+        HttpServer listing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        listing.createContext("/queue/json", exchange -> {
+            byte[] body = ("{\"queue1\":{\"title\":\"Front desk\",\"manage\":\"http://127.0.0.1:1/manage/1\"},"
+                    + "\"queue2\":{\"title\":\"\",\"manage\":\"\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        listing.start();
+        return listing;
     }
 
     @Test
@@ -79,11 +114,14 @@ public class ImportServerWithIpActivityTest extends AppTest {
         ImportServerWithIpActivity screen = openImport();
         String port = String.valueOf(server.port());
         QueueServer unused = new QueueServer(0, PASSWORD);
+        HttpServer unreachable = listingAnUnreachableQueue();
         String[][] refusals = {
                 {"", port, PASSWORD, screen.getString(R.string.cannot_empty)},
                 {"127.0.0.1", port, "", screen.getString(R.string.cannot_empty)},
                 {"127.0.0.1", port, "wrong", screen.getString(R.string.ip_connect_fail)},
-                {"127.0.0.1", String.valueOf(unused.port()), PASSWORD, screen.getString(R.string.empty_values)}};
+                {"127.0.0.1", String.valueOf(unused.port()), PASSWORD, screen.getString(R.string.empty_values)},
+                {"127.0.0.1", String.valueOf(unreachable.getAddress().getPort()), PASSWORD,
+                        screen.getString(R.string.ip_connect_fail)}};
         try {
             for (String[] refusal : refusals) {
                 assertNull(importFrom(screen, refusal[0], refusal[1], refusal[2]));
@@ -91,6 +129,7 @@ public class ImportServerWithIpActivityTest extends AppTest {
             }
         } finally {
             unused.stop();
+            unreachable.stop(0);
         }
         assertEquals(0, savedQueues().size());
     }

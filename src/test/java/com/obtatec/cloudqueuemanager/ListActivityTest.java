@@ -147,5 +147,12 @@ public class ListActivityTest extends AppTest {
         assertEquals(1, savedQueues().size());
         assertEquals("Pharmacy", savedQueues().get(0).getQueueTitle());
         assertEquals("1. Pharmacy", text(row(list, 0), R.id.queueTitle));
+
+        // A refresh still fetching when the last row goes ends cleanly, and the row stays deleted.
+        list.refresh(null);
+        swipeLeftAndTap(list, 0, R.string.deleteButton);
+        confirm(list.getString(R.string.sure_delete));
+        waitUntil(() -> ListActivity.listProgressBar.getVisibility() == View.GONE);
+        assertEquals(0, savedQueues().size());
     }
 }
