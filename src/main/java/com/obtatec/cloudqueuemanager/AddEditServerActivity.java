@@ -39,9 +39,9 @@ public class AddEditServerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_item);
-        serverNameEditText = (EditText) findViewById(R.id.serverNameEditText);
-        urlEditText = (EditText) findViewById(R.id.urlEditText);
-        saveProgress = (ProgressBar) findViewById(R.id.saveProgressBar);
+        serverNameEditText = findViewById(R.id.serverNameEditText);
+        urlEditText = findViewById(R.id.urlEditText);
+        saveProgress = findViewById(R.id.saveProgressBar);
         sharedPreferences = getSharedPreferences("servers", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();

@@ -50,14 +50,14 @@ public class EnterNumberActivity extends AppCompatActivity {
         setContentView(R.layout.activity_enter_number);
         position = Integer.parseInt(getIntent().getStringExtra("position"));
         Log.i("position", String.valueOf(position));
-        enterProgress = (ProgressBar) findViewById(R.id.enterProgress);
-        ac_button = (ImageView) findViewById(R.id.ac_button);
-        plus1_button = (ImageView) findViewById(R.id.plus1_button);
-        sub1_button = (ImageView) findViewById(R.id.sub1_button);
-        send_button = (ImageView) findViewById(R.id.send_button);
-        currentNum = (TextView) findViewById(R.id.numTextView);
-        currentItemName = (TextView) findViewById(R.id.itemIdName);
-        newNum = (EditText) findViewById(R.id.enterTextView);
+        enterProgress = findViewById(R.id.enterProgress);
+        ac_button = findViewById(R.id.ac_button);
+        plus1_button = findViewById(R.id.plus1_button);
+        sub1_button = findViewById(R.id.sub1_button);
+        send_button = findViewById(R.id.send_button);
+        currentNum = findViewById(R.id.numTextView);
+        currentItemName = findViewById(R.id.itemIdName);
+        newNum = findViewById(R.id.enterTextView);
         newNumStr = "";
 
         sharedPreferences = getSharedPreferences("servers", Context.MODE_PRIVATE);
