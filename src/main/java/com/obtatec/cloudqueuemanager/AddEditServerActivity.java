@@ -67,7 +67,7 @@ public class AddEditServerActivity extends AppCompatActivity {
     }
 
     public void startQrReader(View v) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             startActivityForResult(new Intent(getApplicationContext(), QrReaderActivity.class), QR_ACTIVITY_REQUEST);
         } else {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {

@@ -27,7 +27,7 @@ public class GetQueueNumber {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) setUrl.openConnection();
 
                 // Older API levels use a custom socket factory backed by the platform trust store
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init((KeyStore) null);
                     X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];

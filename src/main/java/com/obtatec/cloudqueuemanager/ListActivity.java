@@ -330,8 +330,7 @@ public class ListActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result leaves the list untouched.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == EDIT_SERVER_ACTIVITY_REQUEST) {
                 Toast.makeText(getApplicationContext(), R.string.server_saved, Toast.LENGTH_SHORT).show();
                 loadList();

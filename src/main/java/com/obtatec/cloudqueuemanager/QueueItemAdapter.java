@@ -266,7 +266,7 @@ public class QueueItemAdapter extends ArrayAdapter<QueueItem> {
     public void updatePrefs() {
 
         // Update Shared Preferences
-        SharedPreferences.Editor editor = context.getSharedPreferences("servers", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("servers", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         String json = gson.toJson(myItems);
         editor.putString("myQueueItems", json);
