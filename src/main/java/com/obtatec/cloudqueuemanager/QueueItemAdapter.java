@@ -227,8 +227,8 @@ public class QueueItemAdapter extends ArrayAdapter<QueueItem> {
         }
 
         @Override
-        protected void onPostExecute(String bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // Update Preferences
             updatePrefs();
