@@ -118,11 +118,7 @@ public class AddEditServerActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String getNumUrl = serverUrl;
-            String getNumNoPass = "key=set&action=num";
-
-            GetQueueNumber getQueueNumber = new GetQueueNumber();
-            return getQueueNumber.getQueNum(new String[]{getNumUrl, getNumNoPass});
+            return new GetQueueNumber().getQueNum(new String[]{serverUrl, "key=set&action=num"});
         }
 
         @Override
@@ -154,8 +150,7 @@ public class AddEditServerActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == QR_ACTIVITY_REQUEST) {
-            String resultStr = data.getStringExtra("result");
-            urlEditText.setText(resultStr);
+            urlEditText.setText(data.getStringExtra("result"));
         }
     }
 

@@ -99,11 +99,9 @@ public class ImportServerWithIpActivity extends AppCompatActivity {
             // put in memory is not saved by the next one.
             myItems = new Gson().fromJson(sharedPreferences.getString("myQueueItems", "[]"),
                     new TypeToken<List<QueueItem>>(){}.getType());
-            ImportQueue importQueue = new ImportQueue();
             // Address and port are joined as "host:port", and the password is the second argument.
-            String[] strings1 = {ip+":"+port, pwd};
             try {
-                result = importQueue.getQueueData(strings1);
+                result = new ImportQueue().getQueueData(new String[]{ip + ":" + port, pwd});
             } catch (Exception e) {
                 e.printStackTrace();
             }
