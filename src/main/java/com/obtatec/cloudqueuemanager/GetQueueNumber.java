@@ -77,7 +77,7 @@ public class GetQueueNumber {
 
                 int responseCode = httpUrlConnection.getResponseCode();
                 Log.i("Http Response:", String.valueOf(responseCode));
-                if (responseCode == HttpsURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 
                     StringBuilder sb = new StringBuilder();
