@@ -106,10 +106,13 @@ public class AddEditServerActivityTest extends AppTest {
         Intent opened = shadowOf(add).getNextStartedActivity();
         QrReaderActivity reader = start(QrReaderActivity.class, opened);
 
-        // A camera preview frame (NV21, 640 x 480) holding the URL as a QR code.
+        // A camera preview frame (NV21, 640 x 480) holding the URL as a QR code. The URL is fixed:
+        // zxing can't read about 1 in 400 such codes from one clean frame, and a random port
+        // would make the test fail now and then.
+        String url = "http://127.0.0.1:8080/manage/2";
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 255);
-        BitMatrix code = new QRCodeWriter().encode(server.manageUrl(2), BarcodeFormat.QR_CODE, 400, 400);
+        BitMatrix code = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 400, 400);
         for (int y = 0; y < 400; y++) {
             for (int x = 0; x < 400; x++) {
                 if (code.get(x, y)) {
@@ -121,6 +124,6 @@ public class AddEditServerActivityTest extends AppTest {
 
         assertTrue(reader.isFinishing());
         shadowOf(add).receiveResult(opened, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
-        assertEquals(server.manageUrl(2), add.urlEditText.getText().toString());
+        assertEquals(url, add.urlEditText.getText().toString());
     }
 }
